@@ -1,0 +1,42 @@
+package rs.lib.thread;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import rs.lib.Debug;
+import rs.lib.gl.GLWallpaperService.WallpaperSurface;
+
+/**
+ * Posts callbacks through a wallpaper surface's queue.
+ */
+public class WallpaperThreadController extends BaseThreadController {
+	private WallpaperSurface surface;
+
+	public WallpaperThreadController(WallpaperSurface surface) {
+		this.surface = surface;
+	}
+
+	@Override
+	public void dispose() {
+		Debug.print("GLWallpaperEngineThreadController.dispose()");
+		this.surface = null;
+		super.dispose();
+	}
+
+	@Override
+	public void post(Function0<Unit> func) {
+		// After dispose(), posted callbacks are dropped silently.
+		if(this.surface == null) {
+			return;
+		}
+
+		final Function0<Unit> action = func;
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+				action.invoke();
+			}
+		};
+		this.surface.queue(run);
+	}
+}
