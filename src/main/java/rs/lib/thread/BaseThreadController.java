@@ -130,7 +130,7 @@ abstract public class BaseThreadController implements ThreadController {
 	}
 
 	public synchronized void setReady(boolean value) {
-		this.ready = true;
+		this.ready = value;
 	}
 
 	@Override
