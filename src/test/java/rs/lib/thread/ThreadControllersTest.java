@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import rs.lib.gl.GLWallpaperService.WallpaperSurface;
+import rs.lib.l.b.ThreadController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +59,16 @@ public class ThreadControllersTest {
 		return thrown[0];
 	}
 
+	/** Posts through the controller and returns the thread that the callback ran on. */
+	private static Thread postedThread(ThreadController controller) throws InterruptedException {
+		ArrayBlockingQueue<Thread> ran = new ArrayBlockingQueue<>(1);
+		controller.post(() -> {
+			ran.add(Thread.currentThread());
+			return Unit.INSTANCE;
+		});
+		return ran.poll(10, TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void mainControllerRunsOnTheMainLooper() throws Exception {
 		MainThreadController controller = new MainThreadController(new Handler(Looper.getMainLooper()));
@@ -85,14 +96,10 @@ public class ThreadControllersTest {
 			public void onSurfaceChanged(GL10 gl, int width, int height) {}
 			public void onDrawFrame(GL10 gl) {}
 		});
-		ArrayBlockingQueue<Object> made = new ArrayBlockingQueue<>(2);
+		ArrayBlockingQueue<Object> made = new ArrayBlockingQueue<>(1);
 		view.queueEvent(() -> made.add(new GLSurfaceThreadController(view)));
 		GLSurfaceThreadController controller = (GLSurfaceThreadController)made.poll(10, TimeUnit.SECONDS);
-		controller.post(() -> {
-			made.add(Thread.currentThread());
-			return Unit.INSTANCE;
-		});
-		assertSame(controller.getThread(), made.poll(10, TimeUnit.SECONDS));
+		assertSame(controller.getThread(), postedThread(controller));
 		controller.dispose();
 		controller.post(record("dropped"));
 		assertTrue(ShadowLog.getLogsForTag("rs").stream().anyMatch(log -> log.msg.contains("myView is null") && log.msg.contains("\tat ")));
@@ -108,14 +115,10 @@ public class ThreadControllersTest {
 			queued.incrementAndGet();
 			handler.post(run);
 		};
-		ArrayBlockingQueue<Object> made = new ArrayBlockingQueue<>(2);
+		ArrayBlockingQueue<Object> made = new ArrayBlockingQueue<>(1);
 		handler.post(() -> made.add(new WallpaperThreadController(surface)));
 		WallpaperThreadController controller = (WallpaperThreadController)made.poll(10, TimeUnit.SECONDS);
-		controller.post(() -> {
-			made.add(Thread.currentThread());
-			return Unit.INSTANCE;
-		});
-		assertSame(thread, made.poll(10, TimeUnit.SECONDS));
+		assertSame(thread, postedThread(controller));
 		controller.dispose();
 		controller.post(record("dropped"));
 		assertEquals(1, queued.get());
