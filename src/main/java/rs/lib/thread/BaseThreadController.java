@@ -49,7 +49,7 @@ abstract public class BaseThreadController implements ThreadController {
 	}
 
 	@Override
-	public void runLater(Function0<Unit> lambda, long delay) {
+	public synchronized void runLater(Function0<Unit> lambda, long delay) {
 		// Off the owning thread, this is allowed only once the controller is ready.
 		if(Thread.currentThread() != this.thread && !this.ready) {
 			throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
@@ -74,7 +74,7 @@ abstract public class BaseThreadController implements ThreadController {
 	}
 
 	@Override
-	public void removeCallbacks(Function0<Unit> lambda) {
+	public synchronized void removeCallbacks(Function0<Unit> lambda) {
 		// After dispose() the lists are null, so this becomes a no-op.
 		if(this.callbacks == null) {
 			return;
@@ -104,11 +104,19 @@ abstract public class BaseThreadController implements ThreadController {
 		if(Thread.currentThread() != this.thread) {
 			throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
 		} else {
-			while(this.callbackTimes.size() != 0 && this.callbackTimes.get(0).longValue() <= System.currentTimeMillis()) {
-				// Each entry is removed before it runs, so a callback may call runLater or
-				// removeCallbacks without disturbing this loop.
-				this.callbackTimes.remove(0);
-				this.callbacks.remove(0).invoke();
+			while(true) {
+				Function0<Unit> callback;
+				// Each due entry is taken under the lock that runLater and removeCallbacks hold, as
+				// other threads may call them once ready. It runs outside the lock, after its
+				// removal, so a callback may call them without disturbing this loop.
+				synchronized(this) {
+					if(this.callbackTimes.size() == 0 || this.callbackTimes.get(0).longValue() > System.currentTimeMillis()) {
+						break;
+					}
+					this.callbackTimes.remove(0);
+					callback = this.callbacks.remove(0);
+				}
+				callback.invoke();
 			}
 
 			this.frameListeners.dispatch((Object)null);

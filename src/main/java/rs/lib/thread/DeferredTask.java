@@ -101,10 +101,10 @@ public final class DeferredTask {
 			if(!this.isRunning()) {
 				return Unit.INSTANCE;
 			}
-			this.running = false;
 			if(this.controller.isReady()) {
 				return Unit.INSTANCE;
 			}
+			this.running = false;
 			if(this.deferrer == null) {
 				CrashLog.instance.setString("name", this.name);
 				CrashLog.instance.logException(new IllegalStateException("myDeferrer is null"));

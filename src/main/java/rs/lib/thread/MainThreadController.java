@@ -13,7 +13,7 @@ import rs.lib.l.a.Signal;
 import rs.lib.l.b.Deferrer;
 import rs.lib.l.b.ThreadController;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Controller for the Android main thread. The thread is taken from the main looper, not from the
@@ -29,13 +29,13 @@ public final class MainThreadController implements ThreadController {
 	 * Keyed by the posted lambda. Posting the same lambda again replaces the stored runnable, so
 	 * removeCallbacks cancels only the latest posting.
 	 */
-	private final HashMap<Function0<Unit>, Runnable> pendingRunnables;
+	private final ConcurrentHashMap<Function0<Unit>, Runnable> pendingRunnables;
 	private final Deferrer deferrer;
 
 	public MainThreadController(Handler myHandler) {
 		Intrinsics.checkParameterIsNotNull(myHandler, "myHandler");
 		this.handler = myHandler;
-		this.pendingRunnables = new HashMap<>();
+		this.pendingRunnables = new ConcurrentHashMap<>();
 		ThreadControllerRegistry registry = ThreadControllerRegistry.instance;
 		Looper mainLooper = Looper.getMainLooper();
 		Intrinsics.checkExpressionValueIsNotNull(mainLooper, "Looper.getMainLooper()");

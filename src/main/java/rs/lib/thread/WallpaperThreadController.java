@@ -26,7 +26,8 @@ public class WallpaperThreadController extends BaseThreadController {
 	@Override
 	public void post(Function0<Unit> func) {
 		// After dispose(), posted callbacks are dropped silently.
-		if(this.surface == null) {
+		WallpaperSurface surface = this.surface;
+		if(surface == null) {
 			return;
 		}
 
@@ -37,6 +38,6 @@ public class WallpaperThreadController extends BaseThreadController {
 				action.invoke();
 			}
 		};
-		this.surface.queue(run);
+		surface.queue(run);
 	}
 }

@@ -46,6 +46,17 @@ public class DeferredTaskTest {
 	}
 
 	@Test
+	public void aScheduleWhileReadyLeavesLaterSchedulesWorking() {
+		WallpaperThreadController wallpaper = new WallpaperThreadController(Runnable::run);
+		DeferredTask onWallpaper = new DeferredTask(() -> this.ran.add(Thread.currentThread()), "wallpaper", wallpaper);
+		wallpaper.setReady(true);
+		onWallpaper.scheduleOnThread();
+		wallpaper.setReady(false);
+		onWallpaper.scheduleOnThread();
+		assertEquals(1, this.ran.size());
+	}
+
+	@Test
 	public void cancelAndRunNowTakeThePendingRun() {
 		this.task.scheduleOnThread();
 		this.task.cancel();
