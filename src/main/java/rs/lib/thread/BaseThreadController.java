@@ -60,7 +60,7 @@ abstract public class BaseThreadController implements ThreadController {
 
 			// Keep the callbacks ordered by their due time
 			for(i = 0; i < n; ++i) {
-				long t = this.callbackTimes.get(i).longValue();
+				long t = this.callbackTimes.get(i);
 				// Strict less-than puts equal due times after existing ones, so they run in
 				// insertion order. For example, times [100, 200, 200] plus 200 inserts at index 3.
 				if(time < t) {
@@ -69,7 +69,7 @@ abstract public class BaseThreadController implements ThreadController {
 			}
 
 			this.callbacks.add(i, lambda);
-			this.callbackTimes.add(i, Long.valueOf(time));
+			this.callbackTimes.add(i, time);
 		}
 	}
 
@@ -110,7 +110,7 @@ abstract public class BaseThreadController implements ThreadController {
 				// other threads may call them once ready. It runs outside the lock, after its
 				// removal, so a callback may call them without disturbing this loop.
 				synchronized(this) {
-					if(this.callbackTimes.size() == 0 || this.callbackTimes.get(0).longValue() > System.currentTimeMillis()) {
+					if(this.callbackTimes.size() == 0 || this.callbackTimes.get(0) > System.currentTimeMillis()) {
 						break;
 					}
 					this.callbackTimes.remove(0);
@@ -119,7 +119,7 @@ abstract public class BaseThreadController implements ThreadController {
 				callback.invoke();
 			}
 
-			this.frameListeners.dispatch((Object)null);
+			this.frameListeners.dispatch(null);
 		}
 	}
 

@@ -71,7 +71,7 @@ public final class DeferredTask {
 	}
 
 	public DeferredTask(Runnable validate, String name) {
-		this(validate, name, (ThreadController)null);
+		this(validate, name, null);
 	}
 
 	public final boolean isRunning() {
@@ -82,9 +82,9 @@ public final class DeferredTask {
 	 * After this, scheduleOnThread, cancel and runNow throw, because the controller is null.
 	 */
 	public final void clear() {
-		this.deferrer = (Deferrer)null;
-		this.controller = (ThreadController)null;
-		this.action = (Runnable)null;
+		this.deferrer = null;
+		this.controller = null;
+		this.action = null;
 	}
 
 	public final void scheduleOnThread() {

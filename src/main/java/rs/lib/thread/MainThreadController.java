@@ -41,8 +41,8 @@ public final class MainThreadController implements ThreadController {
 		Intrinsics.checkExpressionValueIsNotNull(mainLooper, "Looper.getMainLooper()");
 		Thread thread = mainLooper.getThread();
 		Intrinsics.checkExpressionValueIsNotNull(thread, "Looper.getMainLooper().thread");
-		registry.register((ThreadController)this, thread);
-		this.deferrer = new Deferrer((ThreadController)this);
+		registry.register(this, thread);
+		this.deferrer = new Deferrer(this);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public final class ThreadControllerRegistry {
 
 	public final ThreadController getByThreadId(long threadId) {
 		synchronized ( lock) {
-			return controllersByThreadId.get(Long.valueOf(threadId));
+			return controllersByThreadId.get(threadId);
 		}
 	}
 }
