@@ -36,8 +36,7 @@ public final class DeferredTask {
 				Debug.warn("myFunction is null, name=" + this.name + ", skipped");
 			} else {
 				try {
-					Runnable runnable = this.action;
-					runnable.run();
+					this.action.run();
 				} catch (Exception e) {
 					// With Debug.On the exception propagates. Otherwise it is logged together with
 					// the task name.

@@ -35,11 +35,7 @@ public class GLSurfaceThreadController extends BaseThreadController {
 			return;
 		}
 		view.queueEvent(() -> {
-			invokeAction(run);
+			run.invoke();
 		});
-	}
-
-	private static void invokeAction(Function0 action) {
-		action.invoke();
 	}
 }

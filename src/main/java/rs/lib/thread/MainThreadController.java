@@ -36,12 +36,11 @@ public final class MainThreadController implements ThreadController {
 		Intrinsics.checkParameterIsNotNull(myHandler, "myHandler");
 		this.handler = myHandler;
 		this.pendingRunnables = new ConcurrentHashMap<>();
-		ThreadControllerRegistry registry = ThreadControllerRegistry.instance;
 		Looper mainLooper = Looper.getMainLooper();
 		Intrinsics.checkExpressionValueIsNotNull(mainLooper, "Looper.getMainLooper()");
 		Thread thread = mainLooper.getThread();
 		Intrinsics.checkExpressionValueIsNotNull(thread, "Looper.getMainLooper().thread");
-		registry.register(this, thread);
+		ThreadControllerRegistry.instance.register(this, thread);
 		this.deferrer = new Deferrer(this);
 	}
 

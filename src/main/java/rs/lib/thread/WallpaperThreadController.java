@@ -31,11 +31,10 @@ public class WallpaperThreadController extends BaseThreadController {
 			return;
 		}
 
-		final Function0<Unit> action = func;
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				action.invoke();
+				func.invoke();
 			}
 		};
 		surface.queue(run);
