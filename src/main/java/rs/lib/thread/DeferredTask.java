@@ -69,8 +69,8 @@ public final class DeferredTask {
 		this.deferrer = current.getDeferrer();
 	}
 
-	public DeferredTask(Runnable validate, String name) {
-		this(validate, name, null);
+	public DeferredTask(Runnable run, String name) {
+		this(run, name, null);
 	}
 
 	public final boolean isRunning() {
