@@ -18,8 +18,8 @@ abstract public class BaseThreadController implements ThreadController {
 	private boolean ready = false;
 	private Signal frameListeners = new Signal();
 	protected Deferrer deferrer = new Deferrer(this);
-	protected ArrayList<Function0<Unit>> callbacks = new ArrayList();
-	protected ArrayList<Long> callbackTimes = new ArrayList();
+	protected ArrayList<Function0<Unit>> callbacks = new ArrayList<>();
+	protected ArrayList<Long> callbackTimes = new ArrayList<>();
 	private final Thread thread = Thread.currentThread();
 
 	public BaseThreadController() {

@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public final class ThreadControllerRegistry {
 	public static final ThreadControllerRegistry instance = new ThreadControllerRegistry();
-	private static final HashMap<Long, ThreadController> controllersByThreadId = new HashMap();
+	private static final HashMap<Long, ThreadController> controllersByThreadId = new HashMap<>();
 	private static final Object lock = new Object();
 
 	private ThreadControllerRegistry() {
@@ -38,7 +38,7 @@ public final class ThreadControllerRegistry {
 	public final void register(ThreadController controller, Thread thread) {
 		Intrinsics.checkParameterIsNotNull(controller, "controller");
 		Intrinsics.checkParameterIsNotNull(thread, "thread");
-		synchronized ( lock) {
+		synchronized(lock) {
 			// A later registration for the same thread replaces the earlier one.
 			controllersByThreadId.put(thread.getId(), controller);
 		}
@@ -47,7 +47,7 @@ public final class ThreadControllerRegistry {
 	public final void unregister(ThreadController controller, Thread thread) {
 		Intrinsics.checkParameterIsNotNull(controller, "controller");
 		Intrinsics.checkParameterIsNotNull(thread, "thread");
-		synchronized ( lock) {
+		synchronized(lock) {
 			// This removes by thread only, so unregistering an old controller also drops a newer
 			// one registered on the same thread.
 			controllersByThreadId.remove(thread.getId());
@@ -60,7 +60,7 @@ public final class ThreadControllerRegistry {
 	}
 
 	public final ThreadController getByThreadId(long threadId) {
-		synchronized ( lock) {
+		synchronized(lock) {
 			return controllersByThreadId.get(threadId);
 		}
 	}
